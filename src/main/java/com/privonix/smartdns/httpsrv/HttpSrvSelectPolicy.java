@@ -1,0 +1,79 @@
+package com.privonix.smartdns.httpsrv;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+public class HttpSrvSelectPolicy {
+	public HttpSrvMgr mSrvMgr;
+	public HttpSrvSelectPolicy(HttpSrvMgr m) {
+		mSrvMgr = m;
+	}
+	/**
+	 * Returns the best-scored server first, then up to maxScore-1 random others. Returns null for
+	 * a null or unknown ISP or for maxScore <= 0. Calls slower than 3 ms are logged.
+	 */
+	public ArrayList<String> makeSrvListByIsp(String strIsp, int maxScore) {
+		long llTime = System.currentTimeMillis();
+		ArrayList<String> dnsArrayList = null;
+		if (strIsp == null || strIsp.equals("ISP_UNKNWON")  )
+			return dnsArrayList;
+	
+		if( maxScore <= 0 )
+			return dnsArrayList;
+
+		dnsArrayList = mSrvMgr.getByScoreAndIsp(maxScore, 1, strIsp);
+		long cost = System.currentTimeMillis() - llTime;
+		if(cost > 3 ) {
+			Log.i("smartdns", "HttpSrvSelectPolicy.makeSrvListByIsp cost=" + cost +" isp="+strIsp);
+		}
+		return dnsArrayList;
+	}
+	
+	/*
+	 * @eachIspMax each of isp max 
+	 */
+	public ArrayList<String> makeSrvListExcluIsp(String strIsp, int eachIspMax) {
+		long llTime = System.currentTimeMillis();
+		ArrayList<String> ispArrayList = new ArrayList<String>();
+		
+		ArrayList<String> ctlArrayList = new ArrayList<String>();
+		if(strIsp != null && !strIsp.equals("ISP_DianXin"))
+			ctlArrayList = makeSrvListByIsp("ISP_DianXin", eachIspMax);
+
+		ArrayList<String> cncArrayList = new ArrayList<String>();
+		if(strIsp != null && !strIsp.equals("ISP_LianTong"))
+			cncArrayList = makeSrvListByIsp("ISP_LianTong", eachIspMax);
+
+		ArrayList<String> cmcArrayList = new ArrayList<String>();
+		if(strIsp != null && !strIsp.equals("ISP_YiDong"))
+			cmcArrayList = makeSrvListByIsp("ISP_YiDong", eachIspMax);
+
+		ArrayList<String> eduArrayList = new ArrayList<String>();
+		if(strIsp != null && !strIsp.equals("ISP_JiaoYuWang"))
+			eduArrayList = makeSrvListByIsp("ISP_JiaoYuWang", eachIspMax);
+
+		// Null checks are needed because makeSrvListByIsp returns null for missing or unknown
+		// ISPs.
+		for (int i = 0; i < eachIspMax; i++) {
+			if (ctlArrayList != null && ctlArrayList.size() > i)
+				ispArrayList.add(ctlArrayList.get(i));
+			if (cncArrayList != null && cncArrayList.size() > i)
+				ispArrayList.add(cncArrayList.get(i));
+
+			if (cmcArrayList != null && cmcArrayList.size() > i)
+				ispArrayList.add(cmcArrayList.get(i));
+			if(eduArrayList != null && eduArrayList.size() > i)
+				ispArrayList.add(eduArrayList.get(i));
+		}
+		
+		long cost = System.currentTimeMillis() - llTime;
+		if(cost > 3 ) {
+			Log.i("smartdns", "HttpSrvSelectPolicy.makeSrvListExcluIsp cost=" + cost);
+		}
+		
+		return ispArrayList;
+	}
+	
+	
+}
