@@ -2,8 +2,10 @@ package com.privonix.smartdns;
 
 import android.util.Base64;
 
+import com.privonix.smartdns.util.HttpUtil;
 import com.privonix.smartdns.util.Marshallable;
 
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class SDnsCommon {
@@ -44,6 +46,15 @@ public class SDnsCommon {
     public static final String KGETHOSTBYNAME 	= "kGetHostbyName";		// request
     
     
+    /**
+     * How long a cached answer is served when its host has no expire time of its own.
+     */
+    public static AtomicLong MaxDnsCacheExpireTimeMs = new AtomicLong(60 * 1000L);
+
+    public static String getHttpURLConnectionResult(String url, String params) {
+        return HttpUtil.getHttpURLConnectionResult(url, params, null);
+    }
+
     /**
      * Recorded as the network cost of a request that timed out with no answer.
      */

@@ -1,65 +1,18 @@
 package com.privonix.smartdns;
 
+import com.privonix.smartdns.cache.DnsIPInfo;
+import com.privonix.smartdns.cache.SDnsCacheMgr;
+import com.privonix.smartdns.dnschannel.YYDnsProto;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class SmartDatabase {
-	/**
-	 * Cached address for one host name. flag is a bit set: HTTP_FLAG marks an address returned by
-	 * an HTTP lookup, and GETAPI_FLAG marks one returned by the system resolver.
-	 */
-	public static class DnsIPInfo{
-	    public final int HTTP_FLAG = 1;
-	    public final int GETAPI_FLAG = 1<<1;
-	    public String ip;
-	    public long flushTimeMs;
-	    public int flag;
-	    public String mIsp;
-
-	    public DnsIPInfo(String strIp,long ftime,boolean http,String isp){
-	        ip = new String(strIp);
-	        flushTimeMs = ftime;
-	        setHttpFlag(http);
-	        mIsp = new String(isp);
-	    }
-
-	    /**
-	     * Copy given to callers of getIPInfo, so their changes to time or flags do not reach the
-	     * cached entry.
-	     */
-	    public DnsIPInfo(DnsIPInfo _right){
-	        ip = new String(_right.ip);
-	        flag = _right.flag;
-	        flushTimeMs = _right.flushTimeMs;
-	        mIsp = new String(_right.mIsp);
-	    }
-
-	    /**
-	     * Only ever sets bits, so an address reported by both sources keeps both flags. Nothing
-	     * here clears a flag.
-	     */
-	    public void setHttpFlag(boolean http){
-	        if(http) {
-	            flag |= HTTP_FLAG;
-	        }
-	        else{
-	            flag |= GETAPI_FLAG;
-	        }
-	    }
-
-	    public boolean hasHttpFlag(){
-	        return (flag & HTTP_FLAG) != 0;
-	    }
-
-	    public boolean hasGetAPIFlag(){
-	        return (flag & GETAPI_FLAG) != 0 ;
-	    }
-	}
-
 	class Rtt{
 	    long timeMs;
 	    int rtt;
@@ -100,8 +53,8 @@ public class SmartDatabase {
     }
 
     /**
-     * Returns null when the name was never inserted, and an empty list when every entry has
-     * expired. Expired entries are dropped as a side effect of reading.
+     * Returns null when the name was never inserted or when every entry has expired. Expired
+     * entries are dropped as a side effect of reading.
      */
     public synchronized ArrayList<DnsIPInfo> getIPInfo(String name){
         ArrayList<DnsIPInfo> ret = null;
@@ -111,11 +64,14 @@ public class SmartDatabase {
             ArrayList<String> toRemove = new ArrayList<String>();
             ret = new ArrayList<DnsIPInfo>();
             long now = System.currentTimeMillis();
+            long limit = SDnsCacheMgr.getDnsCacheExpireTimeMs(name);
             for(String key : keySet){
                 DnsIPInfo ipInfo = DnsIPMap.get(key);
-                // An entry expires once it is older than the limit. For example, with a 60000 ms
-                // limit an entry flushed at t is served until t+60000.
-                if(now - ipInfo.flushTimeMs > SDnsCommon.MaxDnsCacheExpireTimeMs.get()){
+                // An entry expires once it is older than the limit, the host's expire time or
+                // else the global one, cut short by a smaller TTL from the answer. For example,
+                // with a 60000 ms limit an entry flushed at t is served until t+60000.
+                long entryLimit = (ipInfo.ttlMs > 0 && ipInfo.ttlMs < limit) ? ipInfo.ttlMs : limit;
+                if(now - ipInfo.flushTimeMs > entryLimit){
                     toRemove.add(key);
                 }else{
                     ret.add(new DnsIPInfo(ipInfo));
@@ -126,6 +82,9 @@ public class SmartDatabase {
             // would throw ConcurrentModificationException.
             for(String host:toRemove){
                 DnsIPMap.remove(host);
+            }
+            if(ret.isEmpty()){
+                ret = null;
             }
         }
         return ret;
@@ -153,8 +112,7 @@ public class SmartDatabase {
     /**
      * Returns how many list items are valid IPv4 text. Refreshed and new entries both count, and a
      * repeated item counts each time. The map for the name is created before validation, so a list
-     * with no valid IP leaves an empty map, and getIPInfo then returns an empty list instead of
-     * null.
+     * with no valid IP leaves an empty map, for which getIPInfo returns null.
      */
     public synchronized int InsertIPs(String name,ArrayList<String> IPList,boolean bHttp,String isp){
         int ret = 0;
@@ -207,6 +165,58 @@ public class SmartDatabase {
         }
         int ret = 1;
         return ret;
+    }
+
+    /**
+     * Stores each valid address of ip2TTLMs with its TTL (ms) under the given flag bits (see
+     * DnsIPInfo); returns how many were stored.
+     */
+    public synchronized int InsertIPs(String name,HashMap<String,Integer> ip2TTLMs,int flag){
+        int ret = 0;
+        for(Map.Entry<String,Integer> entry:ip2TTLMs.entrySet()){
+            HashMap<String,DnsIPInfo> DnsIPMap = mName2IPSet.get(name);
+            DnsIPInfo known = (DnsIPMap == null) ? null : DnsIPMap.get(entry.getKey());
+            int knownFlag = (known == null) ? 0 : known.flag;
+            if(InsertIPs(name, entry.getKey(), true, SDnsCommon.ISP_UNKNOWN) > 0){
+                DnsIPInfo ipInfo = mName2IPSet.get(name).get(entry.getKey());
+                ipInfo.flag = knownFlag | flag;
+                ipInfo.ttlMs = entry.getValue();
+                ret++;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Stores the addresses of every host whose result status is 0, each with its TTL and the ISP
+     * it was given for. Returns the number stored, or -1 when none was.
+     */
+    public synchronized int insertYYResult(YYDnsProto.YYDnsResponse response){
+        int ret = 0;
+        for(Map.Entry<String,YYDnsProto.YYDnsResult> result:response.mDns2Results.entrySet()){
+            if(result.getValue().mStatus != 0){
+                continue;
+            }
+            for(Map.Entry<String,YYDnsProto.YYDnsIspDataEntry> isp:result.getValue().mIsp2Datas.entrySet()){
+                for(YYDnsProto.YYDnsDataEntry data:isp.getValue().mdatas){
+                    if(InsertIPs(result.getKey(), data.mIp, true, isp.getKey()) > 0){
+                        mName2IPSet.get(result.getKey()).get(data.mIp).ttlMs = data.ttl * 1000L;
+                        ret++;
+                    }
+                }
+            }
+        }
+        return ret > 0 ? ret : -1;
+    }
+
+    private String mUserWanIP = null;
+
+    public synchronized void setUserWanIP(String ip){
+        mUserWanIP = ip;
+    }
+
+    public synchronized String getUserWanIP(){
+        return mUserWanIP;
     }
 
     /**

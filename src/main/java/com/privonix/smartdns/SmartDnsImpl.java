@@ -117,10 +117,11 @@ public class SmartDnsImpl {
 	private void dealloc(){
 		if( mRelease.get() == true ) return;
 		mRelease.set(true);
+		// DnsQueryMgr.stop() queues its timer cancel on the pool, so it goes before the pool stops.
+		mDnsQryMgr.stop();
 		getThreadPool().stop(50L);
 		mNetRecver.unregister(mContext.get());
 		mHttpSrvMgr.dealloc();
-		mDnsQryMgr.stop();
 		NetMgr.release();
 		mDelayWorkTimer.cancel();
 	}
@@ -380,6 +381,9 @@ public class SmartDnsImpl {
 	public void setCurentNetworkInfo(NetworkHPInfo mCurentNetworkInfo) {
 		this.mCurentNetworkInfo.set(mCurentNetworkInfo);
 		Log.i(SDnsCommon.TAG, "setCurentNetworkInfo, hpInfo=" + mCurentNetworkInfo.toString() );
+	}
+	public SmartDatabase getDatabase() {
+		return mCacheMgr.currentCache();
 	}
 	public SDnsCacheMgr getCacheMgr() {
 		return mCacheMgr;

@@ -20,7 +20,7 @@ public class SmartDnsRequest {
 	private SmartDnsImpl mSmartDns;
 	private int mrid;
 	JSONObject m_jStats;
-	SmartDnsRequest(SmartDnsImpl smartDns,String host,String httpDns,int rid){
+	public SmartDnsRequest(SmartDnsImpl smartDns,String host,String httpDns,int rid){
 		mHost = host;
 		mHttpDns = httpDns;
 		mSmartDns = smartDns;

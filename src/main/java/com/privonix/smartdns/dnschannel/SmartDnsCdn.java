@@ -234,9 +234,15 @@ public class SmartDnsCdn{
 		/**
 		 * 请求URL
 		 */
-		public static final String kSmartDnsHttpDNSVendorCNCServiceBaseURL = "http://58.215.139.22?ws_domain=%@&ws_cli_IP=%@";
+		public static String kSmartDnsHttpDNSVendorCNCServiceBaseURL = "http://58.215.139.22?ws_domain=%@&ws_cli_IP=%@";
+		/**
+		 * The two %@ of the base URL are the host and the client's IP, the WAN address the HTTP
+		 * DNS servers reported, or 192.168.0.1 while none has.
+		 */
 		public static String getRequestUrl(String host){
-			return "http://58.215.139.22?ws_domain="+host+"&ws_cli_IP=192.168.0.1";
+			String cliIp = getSmartDns().getClientWanIp();
+			return kSmartDnsHttpDNSVendorCNCServiceBaseURL.replaceFirst("%@", host)
+					.replaceFirst("%@", cliIp == null ? "192.168.0.1" : cliIp);
 		}
 		
 		public static CdnRes resolveDomain(int rid, String host)
@@ -317,8 +323,8 @@ public class SmartDnsCdn{
 	
 	@SuppressLint("NewApi") public static class CdnKuaiWang
 	{	
-		static final String kSmartDnsHttpDNSVendorGLBServiceBaseURL = "http://111.1.38.138/httpdns?dn=";
-		static final String kSmartDnsHttpDNSVendorGLBBackupServiceBaseURL = "http://112.25.11.133/httpdns?dn=";
+		public static String kSmartDnsHttpDNSVendorGLBServiceBaseURL = "http://111.1.38.138/httpdns?dn=";
+		public static String kSmartDnsHttpDNSVendorGLBBackupServiceBaseURL = "http://112.25.11.133/httpdns?dn=";
 		static final Integer kCacheTimeMs = 89000;
 		static AtomicBoolean bMaster = new AtomicBoolean(true);
 		

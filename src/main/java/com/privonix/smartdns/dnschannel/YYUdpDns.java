@@ -205,9 +205,7 @@ public class YYUdpDns {
 					mUdpMgr.getSmartContext().setIsp(response.muser_isp);
 					mUdpMgr.getSmartContext().getCacheMgr().currentCache().setUserWanIP(response.muser_ip);
 					mstats.cost = rcvTimeMs - mBeginMs;
-					if(mstats.cost != 0) {
-						(mUdpMgr.getSmartContext()).getStats().setRequestInfo(mRid, mSrvAddr, mstats.cost,"yyudp",2);
-					} 
+					(mUdpMgr.getSmartContext()).getStats().setRequestInfo(mRid, mSrvAddr, mstats.cost,"yyudp",2);
 					
 					// The waiter is woken only on success. Failures are handed to
 					// checkSwitchISPDns instead.

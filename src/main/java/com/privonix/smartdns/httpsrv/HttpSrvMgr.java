@@ -72,6 +72,7 @@ public class HttpSrvMgr {
 
 				dnsArrayList.add(s_CtlHttpDnsArray[0]);
 				dnsArrayList.add(s_CtlHttpDnsArray[1]);
+				dnsArrayList.add(s_CtlHttpDnsArray[2]);
 				
 				dnsArrayList.add(s_CncHttpDnsArray[0]);
 				dnsArrayList.add(s_CncHttpDnsArray[1]);

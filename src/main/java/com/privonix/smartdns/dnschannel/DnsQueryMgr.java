@@ -1,18 +1,35 @@
-package com.privonix.smartdns;
+package com.privonix.smartdns.dnschannel;
+
+import android.util.Log;
+
+import com.privonix.smartdns.SDnsCommon;
+import com.privonix.smartdns.SmartDnsImpl;
+import com.privonix.smartdns.SmartDnsRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Sends HTTP DNS queries either at once on the thread pool or later through a one-second timer
- * that drains mHost2TaskList.
+ * Sends HTTP DNS queries over UDP and HTTP either at once or later through a one-second timer
+ * that drains mHost2TaskList. A short timer drives the UDP resends.
  */
-public class SmartDnsRequestCtrl {
+public class DnsQueryMgr {
 	
 	SmartDnsImpl mSmart;
+	public ISPDnsMgr mISPDnsMgr;
+	YYUdpDns mUdpDns;
+	YYHttpDns mHttpDns;
+	/**
+	 * Server to the number of its UDP answers.
+	 */
+	ConcurrentHashMap<String,AtomicInteger> mUdpResCnt = new ConcurrentHashMap<String,AtomicInteger>();
+	TimerTask mResendTimerTask;
 	/**
 	 * Maps host to (HTTP server -> pending task), so each host and server pair has at most one
 	 * pending task.
@@ -47,14 +64,24 @@ public class SmartDnsRequestCtrl {
 			@Override
 			public void run() {
 				mSendTimer.schedule(m1SecTimerTask,0,1000);
+				mSendTimer.schedule(mResendTimerTask,0,40);
 				
 			}
 			
 		});
 	}
 	
-	public SmartDnsRequestCtrl(SmartDnsImpl smart){
+	public DnsQueryMgr(SmartDnsImpl smart){
 		mSmart = smart;
+		mISPDnsMgr = new ISPDnsMgr(this);
+		mUdpDns = new YYUdpDns(this);
+		mHttpDns = new YYHttpDns(this);
+		mResendTimerTask = new TimerTask(){
+			@Override
+			public void run() {
+				mUdpDns.onResendTimer();
+			}
+		};
 		mHost2TaskList = new HashMap<String,HashMap<String,ReqTask>>();
 		mSendTimer = new Timer();
 		m1SecTimerTask = new TimerTask(){
@@ -72,22 +99,13 @@ public class SmartDnsRequestCtrl {
 		if(httpSrvList == null || httpSrvList.size() == 0 || max == 0){
 			return 0;
 		}
-		boolean once = true;
 		int i=0;
 		for (String httpSrv : httpSrvList) {
 			i++;
 	    	if(i > max){
 	    		break;
 	    	}
-	    	// Only the first request falls back to the system resolver
-	    	final boolean onceWare = once;
-	        final SmartDnsRequest request = new SmartDnsRequest(mSmart, host, httpSrv, rid);
-	        mSmart.getThreadPool().addTask(new Runnable() {
-	            public void run() {
-	            	request.queryByHttpDns(waiter, onceWare);
-	            }
-	        });
-	        once = false;
+	        send(httpSrv, host, rid, waiter);
 		}
 		return i;
 	}
@@ -97,7 +115,7 @@ public class SmartDnsRequestCtrl {
 	 * pending for the host are skipped and not counted. Scheduled tasks never fall back to the
 	 * system resolver.
 	 */
-	public void sendWithSchedule(ArrayList<String> httpSrvList, String host, int rid, Integer waiter){
+	public void ScheduleRequest(ArrayList<String> httpSrvList, String host, int rid, Integer waiter){
 		if(httpSrvList == null || httpSrvList.size() == 0 || host == null){
 			return;
 		}
@@ -141,7 +159,7 @@ public class SmartDnsRequestCtrl {
 		}
 	}
 	
-	void stop(){
+	public void stop(){
 		mSmart.getThreadPool().addTask(new Runnable(){
 			@Override
 			public void run() {
@@ -201,16 +219,65 @@ public class SmartDnsRequestCtrl {
 		
 		for(final ReqTask task:runTask){
 			synchronized(task.mWaiter){
-				final Integer waiter = task.mWaiter;
-				final boolean bSwitch = task.mSwitchGetApi;
-				final SmartDnsRequest request = new SmartDnsRequest(mSmart, task.mHost, task.mHttpSrv, task.mRid);
-				mSmart.getThreadPool().addTask(new Runnable(){
-					@Override
-					public void run() {
-						request.queryByHttpDns(waiter, bSwitch);				
-					}	
-				});
+				send(task.mHttpSrv, task.mHost, task.mRid, task.mWaiter);
 			}
+		}
+	}
+
+	/**
+	 * A server that has answered over UDP is asked over UDP; one that has not yet is asked over
+	 * UDP and HTTP both, and the first answer wins.
+	 */
+	private void send(String httpSrv, String host, int rid, Integer waiter){
+		mUdpDns.queryByName(host, rid, httpSrv, waiter);
+		AtomicInteger udpCnt = mUdpResCnt.get(httpSrv);
+		if(udpCnt == null || udpCnt.get() == 0){
+			mHttpDns.queryByName(host, rid, httpSrv, waiter);
+		}
+	}
+
+	public void addUdpResCnt(String httpSrv, int cnt){
+		mUdpResCnt.putIfAbsent(httpSrv, new AtomicInteger(0));
+		mUdpResCnt.get(httpSrv).addAndGet(cnt);
+	}
+
+	public void initYYHttpSrv(ArrayList<String> httpSrvList){
+		if(httpSrvList != null){
+			mUdpDns.preInitUdpLink(httpSrvList);
+		}
+	}
+
+	public void onDelayWorkTimer(){
+		mUdpDns.onDelayTimer();
+	}
+
+	/**
+	 * Halfway through the timeout, a host that still has no answer is asked of the system
+	 * resolver (the getApi path), which wakes the waiter when it finds addresses.
+	 */
+	public void scheduleGetApiTask(final String host, final int rid, final Integer waiter, long timeoutMs){
+		final Runnable getApi = new Runnable(){
+			@Override
+			public void run() {
+				new SmartDnsRequest(mSmart, host, null, rid).queryByHostName(waiter);
+			}
+		};
+		try {
+			mSmart.getDelayWorkTimer().schedule(new TimerTask(){
+				@Override
+				public void run() {
+					if(mSmart.getDatabase().getIPInfo(host) != null){
+						return;
+					}
+					try {
+						mSmart.getThreadPool().addTask(getApi);
+					} catch (RejectedExecutionException e) {
+						Log.i(SDnsCommon.TAG, "getApi task rejected, " + mSmart.getThreadPool().dump());
+					}
+				}
+			}, timeoutMs / 2);
+		} catch (IllegalStateException e) {
+			Log.i(SDnsCommon.TAG, "scheduleGetApiTask after release, host=" + host);
 		}
 	}
 }
