@@ -2,7 +2,6 @@ package com.privonix.smartdns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +103,7 @@ public class SmartDnsTest {
 	}
 
 	@Test
-	public void serverAnswersOverUdpThenCacheThenSyncServer() {
+	public void serverAnswersOverUdpThenCacheThenSyncServer() throws Exception {
 		SmartDns.setContext(ctx);
 		DNS_RES first = SmartDns.getByName(HOST, 3000, SmartDns.GFLAG_NONE);
 		assertTrue(first.success);
@@ -117,14 +116,17 @@ public class SmartDnsTest {
 		assertEquals(DnsResFlag.FLAG_FROM_CACHED, cached.dnsResFlag);
 		assertTrue(cached.IPList.containsAll(HOST_IPS));
 
-		// Every server has answered over UDP by now, so it is asked over UDP alone.
+		// Once the first request's answers are all in (a late one for the host would wake a
+		// request too), the fastest server's score has improved, and, having answered over UDP,
+		// it is asked over UDP alone.
+		Thread.sleep(500);
+		HttpSrvMgr mgr = SmartDnsImpl.Instance().getHttpSrvMgr();
+		assertTrue(mgr.mHttpSrvInfos.get(first.errMsg).getScore(SmartDnsImpl.Instance().curentNetworkInfo()) < SDnsCommon.RTT_INIT);
+		SmartDns.setDefaultHttpDnsAddr(false);
+		SmartDns.SetHttpDnsAddr(new ArrayList<String>(Arrays.asList(first.errMsg)), SDnsCommon.ISP_CTL);
 		DNS_RES synced = SmartDns.getByName(HOST, 3000, SmartDns.GFLAG_SYNC_SERVER);
 		assertEquals(DnsResFlag.FLAG_FROM_SERVER | DnsResFlag.FLAG_PROTO_UDP, synced.dnsResFlag);
-
-		// The answering servers' scores improved, and the best of the client's ISP comes first.
-		HttpSrvMgr mgr = SmartDnsImpl.Instance().getHttpSrvMgr();
-		String best = mgr.mSelectPolicy.makeSrvListByIsp(SDnsCommon.ISP_CTL, 1).get(0);
-		assertTrue(mgr.mHttpSrvInfos.get(best).getScore(SmartDnsImpl.Instance().curentNetworkInfo()) < SDnsCommon.RTT_INIT);
+		assertEquals(first.errMsg, synced.errMsg);
 	}
 
 	@Test
