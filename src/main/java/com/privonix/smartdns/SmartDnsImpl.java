@@ -18,6 +18,8 @@ import com.privonix.smartdns.util.BitFlagHelper;
 import com.privonix.smartdns.util.CommonUtil;
 import com.privonix.smartdns.util.IPUtil;
 
+import org.xbill.DNS.config.AndroidResolverConfigProvider;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -134,6 +136,8 @@ public class SmartDnsImpl {
 		if( ctxt == null )           return;
 		synchronized(this){
 			mContext.set(ctxt);
+			// On a device, dnsjava reads the system's resolver settings (the ISP's DNS) through it.
+			AndroidResolverConfigProvider.setContext(ctxt);
 			mNetRecver.register(ctxt);
 			mHttpSrvMgr.restore();
 			mCurentNetworkInfo.set(DevNetHelper.getNetworkInfo(ctxt));
