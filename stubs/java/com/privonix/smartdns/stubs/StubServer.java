@@ -92,8 +92,8 @@ public class StubServer {
 			for (String addr : group) {
 				final DatagramSocket socket = new DatagramSocket(new InetSocketAddress(addr, SRV_PORT));
 				mSockets.add(socket);
-				loop(new Runnable() {
-					public void run() { serveUdp(socket); }
+				serve(socket, new Responder() {
+					public byte[] reply(DatagramPacket in) throws Exception { return udpAnswer(in); }
 				});
 				HttpServer http = HttpServer.create(new InetSocketAddress(addr, SRV_PORT), 0);
 				http.createContext("/dns_query", yyHttp);
@@ -129,8 +129,8 @@ public class StubServer {
 		}
 		final DatagramSocket dns = new DatagramSocket(new InetSocketAddress("127.0.0.1", DNS_PORT));
 		mSockets.add(dns);
-		loop(new Runnable() {
-			public void run() { serveDns(dns); }
+		serve(dns, new Responder() {
+			public byte[] reply(DatagramPacket in) throws Exception { return dnsAnswer(in); }
 		});
 		return this;
 	}
@@ -151,7 +151,7 @@ public class StubServer {
 		for (int i = 0; i < names.length(); i++) {
 			String name = names.optString(i);
 			Host h = mHosts.get(name);
-			boolean isp = h != null && !h.group.equals("wangsu") && !h.group.equals("kuaiwang");
+			boolean isp = h != null && !isVendor(h);
 			JSONArray datas = new JSONArray();
 			for (int j = 0; isp && j < h.addrs.length; j++) {
 				datas.put(new JSONObject().put("rtype", 1).put("data", h.addrs[j]).put("ttl", h.ttl).put("weight", 100));
@@ -163,58 +163,62 @@ public class StubServer {
 				.put("user_isp", mUserIsp).put("result_set", resultSet);
 	}
 
-	private void serveUdp(DatagramSocket socket) {
-		byte[] buf = new byte[65536];
-		while (!socket.isClosed()) {
-			try {
-				DatagramPacket in = new DatagramPacket(buf, buf.length);
-				socket.receive(in);
-				if (!mUdpOn) continue;
-				JSONObject req = new JSONObject(new String(in.getData(), 0, in.getLength(), "UTF-8"));
-				byte[] out = answer(req.getLong("seq_id"), req.optJSONArray("dns_name") == null ? new JSONArray()
-						: req.getJSONArray("dns_name"), in.getAddress().getHostAddress()).toString().getBytes("UTF-8");
-				socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
-			} catch (Exception e) {
-				if (!socket.isClosed()) e.printStackTrace();
-			}
-		}
+	private byte[] udpAnswer(DatagramPacket in) throws Exception {
+		if (!mUdpOn) return null;
+		JSONObject req = new JSONObject(new String(in.getData(), 0, in.getLength(), "UTF-8"));
+		return answer(req.getLong("seq_id"), req.optJSONArray("dns_name") == null ? new JSONArray()
+				: req.getJSONArray("dns_name"), in.getAddress().getHostAddress()).toString().getBytes("UTF-8");
 	}
 
 	/** The ISP's DNS: a CNAME for a vendor's name, A records for an HTTP DNS server's, else NXDOMAIN. */
-	private void serveDns(DatagramSocket socket) {
-		byte[] buf = new byte[65536];
-		while (!socket.isClosed()) {
-			try {
-				DatagramPacket in = new DatagramPacket(buf, buf.length);
-				socket.receive(in);
-				Message query = new Message(java.util.Arrays.copyOf(in.getData(), in.getLength()));
-				Message resp = new Message(query.getHeader().getID());
-				resp.getHeader().setFlag(Flags.QR);
-				resp.getHeader().setFlag(Flags.RA);
-				Record question = query.getQuestion();
-				resp.addRecord(question, Section.QUESTION);
-				Name qname = question.getName();
-				Host h = mHosts.get(qname.toString(true));
-				if (h == null) {
-					resp.getHeader().setRcode(Rcode.NXDOMAIN);
-				} else if (h.group.equals("wangsu") || h.group.equals("kuaiwang")) {
-					String zone = h.group.equals("wangsu") ? "wscdns.com." : "cloudcdn.net.";
-					resp.addRecord(new CNAMERecord(qname, DClass.IN, h.ttl, Name.fromString(qname.toString(true) + "." + zone)), Section.ANSWER);
-				} else {
-					for (String addr : h.addrs) {
-						resp.addRecord(new ARecord(qname, DClass.IN, h.ttl, InetAddress.getByName(addr)), Section.ANSWER);
-					}
-				}
-				byte[] out = resp.toWire();
-				socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
-			} catch (Exception e) {
-				if (!socket.isClosed()) e.printStackTrace();
+	private byte[] dnsAnswer(DatagramPacket in) throws Exception {
+		Message query = new Message(java.util.Arrays.copyOf(in.getData(), in.getLength()));
+		Message resp = new Message(query.getHeader().getID());
+		resp.getHeader().setFlag(Flags.QR);
+		resp.getHeader().setFlag(Flags.RA);
+		Record question = query.getQuestion();
+		resp.addRecord(question, Section.QUESTION);
+		Name qname = question.getName();
+		Host h = mHosts.get(qname.toString(true));
+		if (h == null) {
+			resp.getHeader().setRcode(Rcode.NXDOMAIN);
+		} else if (isVendor(h)) {
+			String zone = h.group.equals("wangsu") ? "wscdns.com." : "cloudcdn.net.";
+			resp.addRecord(new CNAMERecord(qname, DClass.IN, h.ttl, Name.fromString(qname.toString(true) + "." + zone)), Section.ANSWER);
+		} else {
+			for (String addr : h.addrs) {
+				resp.addRecord(new ARecord(qname, DClass.IN, h.ttl, InetAddress.getByName(addr)), Section.ANSWER);
 			}
 		}
+		return resp.toWire();
 	}
 
-	private static void loop(Runnable r) {
-		Thread t = new Thread(r, "stub-server");
+	private static boolean isVendor(Host h) {
+		return h.group.equals("wangsu") || h.group.equals("kuaiwang");
+	}
+
+	/** What a UDP socket answers a datagram with; null sends nothing. */
+	interface Responder {
+		byte[] reply(DatagramPacket in) throws Exception;
+	}
+
+	/** Answers each datagram on the socket from its own daemon thread until the socket closes. */
+	private static void serve(final DatagramSocket socket, final Responder responder) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				byte[] buf = new byte[65536];
+				while (!socket.isClosed()) {
+					try {
+						DatagramPacket in = new DatagramPacket(buf, buf.length);
+						socket.receive(in);
+						byte[] out = responder.reply(in);
+						if (out != null) socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+					} catch (Exception e) {
+						if (!socket.isClosed()) e.printStackTrace();
+					}
+				}
+			}
+		}, "stub-server");
 		t.setDaemon(true);
 		t.start();
 	}
