@@ -221,7 +221,7 @@ public class SmartDatabase {
 
     /**
      * Re-adding a server replaces its HttpDnsInfo. Its Rtt set starts empty again and its ISP
-     * becomes the latest one given.
+     * becomes the latest one given, leaving the set of its old ISP.
      */
     public synchronized void InsertHttpDnsSrv(ArrayList<String> dnsSrv,String isp){
         if(dnsSrv.size() == 0){
@@ -234,7 +234,10 @@ public class SmartDatabase {
         }
 
         for(String dns:dnsSrv){
-            mDnsSrvInfos.put(dns, new HttpDnsInfo(isp, dns));
+            HttpDnsInfo old = mDnsSrvInfos.put(dns, new HttpDnsInfo(isp, dns));
+            if(old != null && !old.mIsp.equals(isp)){
+                mIsp2Server.get(old.mIsp).remove(dns);
+            }
             srvSet.add(dns);
         }
     }
@@ -242,6 +245,9 @@ public class SmartDatabase {
     public synchronized void removeHttpDnsSrv(ArrayList<String> dnsSrv){
         for(String dns:dnsSrv){
             HttpDnsInfo info = mDnsSrvInfos.get(dns);
+            if(info == null){
+                continue;
+            }
             HashSet<String> srvSet = mIsp2Server.get(info.mIsp);
             if(srvSet != null){
                 srvSet.remove(dns);
@@ -271,28 +277,28 @@ public class SmartDatabase {
     	List<String> cncList = getRamdonList("ISP_LianTong");
     	List<String> cmcList = getRamdonList("ISP_YiDong");
     	List<String> eduList = getRamdonList("ISP_JiaoYuWang");
-    	if(ctlList.size() > 0){
+    	if(ctlList != null){
     		ret.add(ctlList.get(0));
     	}
-    	if(cncList.size() > 0){
+    	if(cncList != null){
     		ret.add(cncList.get(0));
     	}
-    	if(cmcList.size() > 0){
+    	if(cmcList != null){
     		ret.add(cmcList.get(0));
     	}
-    	if(eduList.size() > 0){
+    	if(eduList != null){
     		ret.add(eduList.get(0));
     	}
-    	if(ctlList.size() > 1){
+    	if(ctlList != null && ctlList.size() > 1){
     		ret.add(ctlList.get(1));
     	}
-    	if(cncList.size() > 1){
+    	if(cncList != null && cncList.size() > 1){
     		ret.add(cncList.get(1));
     	}
-    	if(cmcList.size() > 1){
+    	if(cmcList != null && cmcList.size() > 1){
     		ret.add(cmcList.get(1));
     	}
-    	if(eduList.size() > 1){
+    	if(eduList != null && eduList.size() > 1){
     		ret.add(eduList.get(1));
     	}
     	return ret;
@@ -307,16 +313,16 @@ public class SmartDatabase {
     	List<String> cncList = getRamdonList("ISP_LianTong");
     	List<String> cmcList = getRamdonList("ISP_YiDong");
     	List<String> eduList = getRamdonList("ISP_JiaoYuWang");
-    	if(isp != "ISP_DianXin" && ctlList.size() > 0){
+    	if(!"ISP_DianXin".equals(isp) && ctlList != null){
     		ret.add(ctlList.get(0));
     	}
-    	if(isp != "ISP_LianTong" && cncList.size() > 0){
+    	if(!"ISP_LianTong".equals(isp) && cncList != null){
     		ret.add(cncList.get(0));
     	}
-    	if(isp != "ISP_YiDong"&& cmcList.size() > 0){
+    	if(!"ISP_YiDong".equals(isp) && cmcList != null){
     		ret.add(cmcList.get(0));
     	}
-    	if(isp != "ISP_JiaoYuWang" && eduList.size() > 0){
+    	if(!"ISP_JiaoYuWang".equals(isp) && eduList != null){
     		ret.add(eduList.get(0));
     	}
 
@@ -328,7 +334,7 @@ public class SmartDatabase {
      * same-ISP server the result is the default mix.
      */
     public synchronized ArrayList<String> getBestHttpDns(String isp){
-        if(isp == "ISP_UNKNWON"){
+        if("ISP_UNKNWON".equals(isp)){
             return _getDefaultHttpDns();
         }
 

@@ -107,11 +107,11 @@ public class SmartDnsRequest {
                 if(cnt <= 0){
                 	Log.i(SDnsCommon.TAG, "handleHttpJson shit message, status field is 1, but no valid ip in messages filed");
                 	stat_httpRes = "res_fail";
-                	return false;
+                }else{
+                	stat_httpRes = "res_success";
+                	stats_msg = Integer.valueOf(cnt).toString();
+                	ret = true;
                 }
-                stat_httpRes = "res_success";
-                stats_msg = Integer.valueOf(cnt).toString();
-                return true;
             }else if(status == 0) {
                 String errMsg = json.getString("message");
                 Log.i(SDnsCommon.TAG, "handleHttpJson fail, err msg =" + errMsg + "rid="+ mrid);

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.privonix.smartdns.cache.DnsIPInfo;
+import com.privonix.smartdns.dnschannel.DnsQueryMgr;
 import com.privonix.smartdns.dnschannel.YYDnsProto;
 import com.privonix.smartdns.httpsrv.HttpSrvMgr;
 import com.privonix.smartdns.util.CommonUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -95,5 +98,44 @@ public class SmartDnsRulesTest {
 		assertEquals(fast, mgr.mSelectPolicy.makeSrvListByIsp(SDnsCommon.ISP_CNC, 1).get(0));
 		for (int i = 0; i < 4; i++) mgr.setRtt(net, fast, 2000);
 		assertEquals(slow, mgr.mSelectPolicy.makeSrvListByIsp(SDnsCommon.ISP_CNC, 1).get(0));
+	}
+
+	@Test
+	public void serverListsSkipIspsWithNoServers() {
+		db.InsertHttpDnsSrv(new ArrayList<String>(Arrays.asList("10.0.1.1", "10.0.1.2")), SDnsCommon.ISP_CTL);
+		assertEquals(2, db.getDefaultHttpDns().size());
+		assertEquals(2, db.getBestHttpDns(SDnsCommon.ISP_CTL).size());
+		assertEquals("random servers fill what the score leaves", 2,
+				SmartDnsImpl.Instance().getHttpSrvMgr().getByScoreAndIsp(2, 0, SDnsCommon.ISP_CTL).size());
+	}
+
+	@Test
+	public void sendRequestCountsTheRequestsItStarts() {
+		DnsQueryMgr mgr = new DnsQueryMgr(SmartDnsImpl.Instance());
+		assertEquals(2, mgr.sendRequest(new ArrayList<String>(Arrays.asList("127.0.0.91", "127.0.0.92", "127.0.0.93")),
+				"count.com", 1, 1, 2));
+		mgr.stop();
+	}
+
+	@Test
+	public void httpJsonSuccessIsRecordedInTheStats() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			byte[] body = ("{\"status\":1,\"message\":[\"10.0.0.9\"],"
+					+ "\"results\":{\"result\":{\"user_isp\":\"DianXin\",\"dns_isp\":\"DianXin\"}}}").getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		http.start();
+		try {
+			SmartDnsRequest req = new SmartDnsRequest(SmartDnsImpl.Instance(), "json.com",
+					"http://127.0.0.1:" + http.getAddress().getPort() + "/?", 1);
+			req.queryByHttpDns(1, false);
+			assertEquals("res_success", req.m_jStats.getString("httpRes"));
+			assertEquals("1", req.m_jStats.getString("msg"));
+		} finally {
+			http.stop(0);
+		}
 	}
 }

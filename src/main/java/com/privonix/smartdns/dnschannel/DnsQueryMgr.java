@@ -101,10 +101,10 @@ public class DnsQueryMgr {
 		}
 		int i=0;
 		for (String httpSrv : httpSrvList) {
-			i++;
-	    	if(i > max){
+	    	if(i >= max){
 	    		break;
 	    	}
+			i++;
 	        send(httpSrv, host, rid, waiter);
 		}
 		return i;

@@ -8,6 +8,7 @@ import com.privonix.smartdns.SmartDnsImpl;
 import com.privonix.smartdns.util.HttpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -122,7 +123,7 @@ public class SmartDnsCdn{
 			}
 			else			
 			{
-				long lastTriggerTime = req_cdn.mTriggerTimes.iterator().next();
+				long lastTriggerTime = Collections.max(req_cdn.mTriggerTimes);
 				diff = now - lastTriggerTime;
 				if(diff < kTriggerInterval && diff > 0)
 				{
@@ -261,6 +262,7 @@ public class SmartDnsCdn{
 				{
 					jstats.put("httpRes", "unres_timeout");
 					jstats.put("cdnType", "CNC");
+					cdn_res.requestStats = jstats.toString();
 					Log.i(SDnsCommon.TAG, "CDN process, CNC timeout");
 				} else	{
 					Log.i(SDnsCommon.TAG, "CDN process for rid " + rid + " CNC res=" + res);
@@ -349,7 +351,8 @@ public class SmartDnsCdn{
 				if(res == null)
 				{
 					jstats.put("httpRes", "unres_timeout");
-					jstats.put("cdnType", "CNC");
+					jstats.put("cdnType", "GLB");
+					cdn_res.requestStats = jstats.toString();
 					Log.i(SDnsCommon.TAG, "CDN process, GLB timeout");
 					// switch between master and backup server after a timeout
 					bMaster.set(!bMaster.get());
@@ -369,6 +372,7 @@ public class SmartDnsCdn{
 					{
 						jstats.put("httpRes", "res_fail");
 						jstats.put("msg", "host is not GLB host");
+						cdn_res.requestStats = jstats.toString();
 					}
 					else
 					{

@@ -103,10 +103,10 @@ public class YYHttpDns {
             		//isp dns
             		mHttpDnsMgr.mQueryMgr.mISPDnsMgr.checkSwitchISPDns(mHost, mrid, mWaiter, false);
             	}
-            	m_stats.cost = httpRtt;		
-            	SmartDnsImpl startDns =  mHttpDnsMgr.mQueryMgr.mSmart;
-            	startDns.getHttpSrvMgr().setRtt(startDns.curentNetworkInfo(),mSrvAddr,httpRtt/2);
             }
+            m_stats.cost = httpRtt;
+            SmartDnsImpl startDns =  mHttpDnsMgr.mQueryMgr.mSmart;
+            startDns.getHttpSrvMgr().setRtt(startDns.curentNetworkInfo(),mSrvAddr,httpRtt/2);
             smartImpl.getStats().setRequestDetai(getRid(), m_stats);
             SmartDnsCdn.clear();
         }

@@ -106,13 +106,17 @@ public class YYUdpDns {
 		}
 
 		public int getUdpLinkId(String srvAddr, boolean bCreatedIfNoExist) {
-			// Existing links are looked up without the lock. Only creation is synchronized.
+			// Existing links are looked up without the lock. Creation is synchronized and looks
+			// again, so two threads never both create a link for one server.
 			if (mSrv2NetUdpLinkIds.containsKey(srvAddr)) {
 				return mSrv2NetUdpLinkIds.get(srvAddr).getLinkId();
 			}
 			
 			if (bCreatedIfNoExist) {
 				synchronized (this) {
+					if (mSrv2NetUdpLinkIds.containsKey(srvAddr)) {
+						return mSrv2NetUdpLinkIds.get(srvAddr).getLinkId();
+					}
 					UdpLink udpLink = new UdpLink(this, srvAddr);
 					int linkId = NetMgr.getInstance().create(false, udpLink);
 					// Nothing is cached on failure, so the next call tries to create the link

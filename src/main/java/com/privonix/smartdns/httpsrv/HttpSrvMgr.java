@@ -318,7 +318,7 @@ public class HttpSrvMgr {
 				dnsSrvsArrayList = new ArrayList<String>();
 				ArrayList<String> remainArrayList = new ArrayList<String>();
 				
-				if(scorecount >0 ){
+				if(scorecount >=0 ){
 					Iterator<HttpSrvInfo> iter = tmpInfoArrayList.iterator();
 					int icount = 0;
 					while(iter.hasNext()){
@@ -437,7 +437,7 @@ public class HttpSrvMgr {
 					byte[] httpdns = mar.popBytes();
 					byte[] b64bedecode = mar.popBytes();
 
-					if (httpdns != null || b64bedecode != null)
+					if (httpdns != null && b64bedecode != null)
 						mRestoreHttp2SrvInfo.put(new String(httpdns), b64bedecode);
 				}	
 			} catch (Exception e) {
@@ -461,9 +461,9 @@ public class HttpSrvMgr {
 		}
 		
 		if(srvList != null) {
-			synchronized (srvList) {
-				// The list is copied under its monitor and the copy is shuffled, so the stored
-				// order is left alone.
+			synchronized (mSrvLocks) {
+				// The list is copied under mSrvLocks, the lock its writers hold, and the copy is
+				// shuffled, so the stored order is left alone.
 				dnsSrvsArrayList = new ArrayList<String>(srvList);
 			}
 			Collections.shuffle(dnsSrvsArrayList);
