@@ -273,10 +273,10 @@ public class SmartDatabase {
      */
     private ArrayList<String> _getDefaultHttpDns() {
     	ArrayList<String> ret = new ArrayList<String>();
-    	List<String> ctlList = getRamdonList("ISP_DianXin");
-    	List<String> cncList = getRamdonList("ISP_LianTong");
-    	List<String> cmcList = getRamdonList("ISP_YiDong");
-    	List<String> eduList = getRamdonList("ISP_JiaoYuWang");
+    	List<String> ctlList = getRamdonList(SDnsCommon.ISP_CTL);
+    	List<String> cncList = getRamdonList(SDnsCommon.ISP_CNC);
+    	List<String> cmcList = getRamdonList(SDnsCommon.ISP_CMC);
+    	List<String> eduList = getRamdonList(SDnsCommon.ISP_EDU);
     	if(ctlList != null){
     		ret.add(ctlList.get(0));
     	}
@@ -309,20 +309,20 @@ public class SmartDatabase {
      */
     private ArrayList<String> _getOnceSrvExcepte(String isp){
     	ArrayList<String> ret = new ArrayList<String>();
-    	List<String> ctlList = getRamdonList("ISP_DianXin");
-    	List<String> cncList = getRamdonList("ISP_LianTong");
-    	List<String> cmcList = getRamdonList("ISP_YiDong");
-    	List<String> eduList = getRamdonList("ISP_JiaoYuWang");
-    	if(!"ISP_DianXin".equals(isp) && ctlList != null){
+    	List<String> ctlList = getRamdonList(SDnsCommon.ISP_CTL);
+    	List<String> cncList = getRamdonList(SDnsCommon.ISP_CNC);
+    	List<String> cmcList = getRamdonList(SDnsCommon.ISP_CMC);
+    	List<String> eduList = getRamdonList(SDnsCommon.ISP_EDU);
+    	if(!SDnsCommon.ISP_CTL.equals(isp) && ctlList != null){
     		ret.add(ctlList.get(0));
     	}
-    	if(!"ISP_LianTong".equals(isp) && cncList != null){
+    	if(!SDnsCommon.ISP_CNC.equals(isp) && cncList != null){
     		ret.add(cncList.get(0));
     	}
-    	if(!"ISP_YiDong".equals(isp) && cmcList != null){
+    	if(!SDnsCommon.ISP_CMC.equals(isp) && cmcList != null){
     		ret.add(cmcList.get(0));
     	}
-    	if(!"ISP_JiaoYuWang".equals(isp) && eduList != null){
+    	if(!SDnsCommon.ISP_EDU.equals(isp) && eduList != null){
     		ret.add(eduList.get(0));
     	}
 
@@ -334,7 +334,7 @@ public class SmartDatabase {
      * same-ISP server the result is the default mix.
      */
     public synchronized ArrayList<String> getBestHttpDns(String isp){
-        if("ISP_UNKNWON".equals(isp)){
+        if(SDnsCommon.ISP_UNKNOWN.equals(isp)){
             return _getDefaultHttpDns();
         }
 

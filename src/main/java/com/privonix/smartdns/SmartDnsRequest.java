@@ -46,7 +46,7 @@ public class SmartDnsRequest {
                 for (int i = 0; i < ipArray.length(); i++) {
                     ipList.add(ipArray.getString(i));
                 }
-                String dns_isp = "ISP_UNKNWON";
+                String dns_isp = SDnsCommon.ISP_UNKNOWN;
                 // org.json getters throw JSONException on a missing key. A status-1 reply without
                 // "results" therefore lands in the catch and counts as a failure, even when it has
                 // addresses.
@@ -60,42 +60,42 @@ public class SmartDnsRequest {
                         if(user_isp != null){
                             Log.i(SDnsCommon.TAG,"user_isp=" + user_isp);
                             if(user_isp.contains("DianXin")){
-                                mSmartDns.setIsp("ISP_DianXin");
+                                mSmartDns.setIsp(SDnsCommon.ISP_CTL);
                                 Log.i(SDnsCommon.TAG,"user_isp=CTL");
                             }
                             else if(user_isp.contains("JiaoYuWang")){
-                            	mSmartDns.setIsp("ISP_JiaoYuWang");
+                            	mSmartDns.setIsp(SDnsCommon.ISP_EDU);
                                 Log.i(SDnsCommon.TAG,"user_isp=ISP_EDU");
                             }
                             else if(user_isp.contains("LianTong")){
-                            	mSmartDns.setIsp("ISP_LianTong");
+                            	mSmartDns.setIsp(SDnsCommon.ISP_CNC);
                                 Log.i(SDnsCommon.TAG,"user_isp=ISP_CNC");
                             }
                             else if(user_isp.contains("YiDong")){
-                            	mSmartDns.setIsp("ISP_YiDong");
+                            	mSmartDns.setIsp(SDnsCommon.ISP_CMC);
                                 Log.i(SDnsCommon.TAG,"user_isp=ISP_CMC");
                             }
                         }
                         // A dns_isp value matching none of the four names is kept as it is.
                         dns_isp = ispInfo.getString("dns_isp");
                         if(dns_isp == null){
-                            dns_isp = "ISP_UNKNWON";
+                            dns_isp = SDnsCommon.ISP_UNKNOWN;
                         }
                         else {
                             Log.i(SDnsCommon.TAG, "dns_isp=" + dns_isp);
                             if (dns_isp.contains("DianXin")) {
                                 Log.i(SDnsCommon.TAG, "dns_isp=CTL");
-                                dns_isp = "ISP_DianXin";
+                                dns_isp = SDnsCommon.ISP_CTL;
                             } else if(dns_isp.contains("JiaoYuWang")){
                             	Log.i(SDnsCommon.TAG,"user_isp=ISP_EDU");
-                                dns_isp = "ISP_JiaoYuWang";
+                                dns_isp = SDnsCommon.ISP_EDU;
                             }
                             else if (dns_isp.contains("LianTong")) {
                                 Log.i(SDnsCommon.TAG, "user_isp=ISP_CNC");
-                                dns_isp = "ISP_LianTong";
+                                dns_isp = SDnsCommon.ISP_CNC;
                             } else if (dns_isp.contains("YiDong")) {
                                 Log.i(SDnsCommon.TAG, "user_isp=ISP_CMC");
-                                dns_isp = "ISP_YiDong";
+                                dns_isp = SDnsCommon.ISP_CMC;
                             }
                         }
                     }

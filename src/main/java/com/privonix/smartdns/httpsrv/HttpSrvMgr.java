@@ -50,19 +50,19 @@ public class HttpSrvMgr {
 				// into its own lists and keeps no reference to the argument.
 				ArrayList<String> dnsArrayList = new ArrayList<String>();
 				dnsArrayList.addAll(Arrays.asList(s_CMcHttpDnsArray));
-				InsertHttpDnsSrv(dnsArrayList, "ISP_YiDong");
+				InsertHttpDnsSrv(dnsArrayList, SDnsCommon.ISP_CMC);
 				
 				dnsArrayList.clear();
 				dnsArrayList.addAll(Arrays.asList(s_CtlHttpDnsArray));
-				InsertHttpDnsSrv(dnsArrayList, "ISP_DianXin");
+				InsertHttpDnsSrv(dnsArrayList, SDnsCommon.ISP_CTL);
 				
 				dnsArrayList.clear();
 				dnsArrayList.addAll(Arrays.asList(s_CncHttpDnsArray));
-				InsertHttpDnsSrv(dnsArrayList, "ISP_LianTong");
+				InsertHttpDnsSrv(dnsArrayList, SDnsCommon.ISP_CNC);
 				
 				dnsArrayList.clear();
 				dnsArrayList.addAll(Arrays.asList(s_EduHttpDnsArray));
-				InsertHttpDnsSrv(dnsArrayList, "ISP_JiaoYuWang");
+				InsertHttpDnsSrv(dnsArrayList, SDnsCommon.ISP_EDU);
 			}
 		} else if(!benable && mDefaultEnable.getAndSet(false) ){
 			{
@@ -301,7 +301,7 @@ public class HttpSrvMgr {
 			return null;
 		}
 		
-		if(isp.equals("ISP_UNKNWON")) {
+		if(isp.equals(SDnsCommon.ISP_UNKNOWN)) {
 			return null;
 		}
 		

@@ -2,6 +2,8 @@ package com.privonix.smartdns.httpsrv;
 
 import android.util.Log;
 
+import com.privonix.smartdns.SDnsCommon;
+
 import java.util.ArrayList;
 
 public class HttpSrvSelectPolicy {
@@ -16,7 +18,7 @@ public class HttpSrvSelectPolicy {
 	public ArrayList<String> makeSrvListByIsp(String strIsp, int maxScore) {
 		long llTime = System.currentTimeMillis();
 		ArrayList<String> dnsArrayList = null;
-		if (strIsp == null || strIsp.equals("ISP_UNKNWON")  )
+		if (strIsp == null || strIsp.equals(SDnsCommon.ISP_UNKNOWN)  )
 			return dnsArrayList;
 	
 		if( maxScore <= 0 )
@@ -38,20 +40,20 @@ public class HttpSrvSelectPolicy {
 		ArrayList<String> ispArrayList = new ArrayList<String>();
 		
 		ArrayList<String> ctlArrayList = new ArrayList<String>();
-		if(strIsp != null && !strIsp.equals("ISP_DianXin"))
-			ctlArrayList = makeSrvListByIsp("ISP_DianXin", eachIspMax);
+		if(strIsp != null && !strIsp.equals(SDnsCommon.ISP_CTL))
+			ctlArrayList = makeSrvListByIsp(SDnsCommon.ISP_CTL, eachIspMax);
 
 		ArrayList<String> cncArrayList = new ArrayList<String>();
-		if(strIsp != null && !strIsp.equals("ISP_LianTong"))
-			cncArrayList = makeSrvListByIsp("ISP_LianTong", eachIspMax);
+		if(strIsp != null && !strIsp.equals(SDnsCommon.ISP_CNC))
+			cncArrayList = makeSrvListByIsp(SDnsCommon.ISP_CNC, eachIspMax);
 
 		ArrayList<String> cmcArrayList = new ArrayList<String>();
-		if(strIsp != null && !strIsp.equals("ISP_YiDong"))
-			cmcArrayList = makeSrvListByIsp("ISP_YiDong", eachIspMax);
+		if(strIsp != null && !strIsp.equals(SDnsCommon.ISP_CMC))
+			cmcArrayList = makeSrvListByIsp(SDnsCommon.ISP_CMC, eachIspMax);
 
 		ArrayList<String> eduArrayList = new ArrayList<String>();
-		if(strIsp != null && !strIsp.equals("ISP_JiaoYuWang"))
-			eduArrayList = makeSrvListByIsp("ISP_JiaoYuWang", eachIspMax);
+		if(strIsp != null && !strIsp.equals(SDnsCommon.ISP_EDU))
+			eduArrayList = makeSrvListByIsp(SDnsCommon.ISP_EDU, eachIspMax);
 
 		// Null checks are needed because makeSrvListByIsp returns null for missing or unknown
 		// ISPs.
