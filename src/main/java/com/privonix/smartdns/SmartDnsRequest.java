@@ -35,7 +35,7 @@ public class SmartDnsRequest {
      */
     private boolean handleHttpJson(String jsonStr){
     	boolean ret = false;
-    	String stat_httpRes = "res_success";
+    	String stat_httpRes = SDnsCommon.RES_SUCCESS;
     	String stats_msg = new String("0");
         try {
             JSONObject json = new JSONObject(jsonStr);
@@ -106,21 +106,21 @@ public class SmartDnsRequest {
                 int cnt = mSmartDns.getDatabase().InsertIPs(mHost, ipList, true,dns_isp);
                 if(cnt <= 0){
                 	Log.i(SDnsCommon.TAG, "handleHttpJson shit message, status field is 1, but no valid ip in messages filed");
-                	stat_httpRes = "res_fail";
+                	stat_httpRes = SDnsCommon.RES_FAIL;
                 }else{
-                	stat_httpRes = "res_success";
+                	stat_httpRes = SDnsCommon.RES_SUCCESS;
                 	stats_msg = Integer.valueOf(cnt).toString();
                 	ret = true;
                 }
             }else if(status == 0) {
                 String errMsg = json.getString("message");
                 Log.i(SDnsCommon.TAG, "handleHttpJson fail, err msg =" + errMsg + "rid="+ mrid);
-                stat_httpRes = "res_fail";
+                stat_httpRes = SDnsCommon.RES_FAIL;
                 stats_msg = errMsg;
             }
 
         } catch (JSONException e) {
-        	stat_httpRes = "res_fail";
+        	stat_httpRes = SDnsCommon.RES_FAIL;
         	stats_msg = new String("res_json_exception");
             e.printStackTrace();
         }
@@ -173,7 +173,7 @@ public class SmartDnsRequest {
     	String res = SDnsCommon.getHttpURLConnectionResult(mHttpDns,"dns=" + mHost);
     	try {
 	        if (res == null) {
-	        	m_jStats.put("httpRes", "unres_timeout");
+	        	m_jStats.put("httpRes", SDnsCommon.UNRES_TIMEOUT);
 	        	m_jStats.put("msg", "0");
 	        }else {
 	        	Log.i(SDnsCommon.TAG, "res: " + res + " host="+mHost +" httpdns="+mHttpDns+" rid="+mrid);

@@ -260,7 +260,7 @@ public class SmartDnsCdn{
 			{
 				if(res == null)
 				{
-					jstats.put("httpRes", "unres_timeout");
+					jstats.put("httpRes", SDnsCommon.UNRES_TIMEOUT);
 					jstats.put("cdnType", "CNC");
 					cdn_res.requestStats = jstats.toString();
 					Log.i(SDnsCommon.TAG, "CDN process, CNC timeout");
@@ -286,7 +286,7 @@ public class SmartDnsCdn{
 					int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host,ip2TTls,8);
 					if (cnt > 0)
 					{
-						jstats.put("httpRes", "res_success");  
+						jstats.put("httpRes", SDnsCommon.RES_SUCCESS);  
 						jstats.put("msg", cnt);
 						cdn_res.bSucess  = true;
 						cdn_res.requestStats = jstats.toString();
@@ -295,7 +295,7 @@ public class SmartDnsCdn{
 					}					
 					else
 					{
-						jstats.put("httpRes", "res_fail");
+						jstats.put("httpRes", SDnsCommon.RES_FAIL);
 						jstats.put("msg", "no valid ip");
 						cdn_res.bSucess  = false;
 						cdn_res.requestStats = jstats.toString();
@@ -307,7 +307,7 @@ public class SmartDnsCdn{
 		        try 
 		        {
 					e.printStackTrace();
-					jstats.put("httpRes", "res_fail");  
+					jstats.put("httpRes", SDnsCommon.RES_FAIL);  
 					jstats.put("msg", "exception:" + e.toString());
 					cdn_res.bSucess  = false;
 					cdn_res.requestStats = jstats.toString();
@@ -350,7 +350,7 @@ public class SmartDnsCdn{
 			{
 				if(res == null)
 				{
-					jstats.put("httpRes", "unres_timeout");
+					jstats.put("httpRes", SDnsCommon.UNRES_TIMEOUT);
 					jstats.put("cdnType", "GLB");
 					cdn_res.requestStats = jstats.toString();
 					Log.i(SDnsCommon.TAG, "CDN process, GLB timeout");
@@ -370,7 +370,7 @@ public class SmartDnsCdn{
 					}
 					else if( address.equals("NULL") )
 					{
-						jstats.put("httpRes", "res_fail");
+						jstats.put("httpRes", SDnsCommon.RES_FAIL);
 						jstats.put("msg", "host is not GLB host");
 						cdn_res.requestStats = jstats.toString();
 					}
@@ -386,7 +386,7 @@ public class SmartDnsCdn{
 						int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host,ip2TTls,4);
 						if (cnt > 0)
 						{
-							jstats.put("httpRes", "res_success");  
+							jstats.put("httpRes", SDnsCommon.RES_SUCCESS);  
 							jstats.put("msg", cnt);
 							cdn_res.bSucess  = true;
 							cdn_res.requestStats = jstats.toString();
@@ -395,7 +395,7 @@ public class SmartDnsCdn{
 						}					
 						else
 						{
-							jstats.put("httpRes", "res_fail");
+							jstats.put("httpRes", SDnsCommon.RES_FAIL);
 							jstats.put("msg", "no valid ip");
 							cdn_res.bSucess  = false;
 							cdn_res.requestStats = jstats.toString();
@@ -408,7 +408,7 @@ public class SmartDnsCdn{
 		        try 
 		        {
 					e.printStackTrace();
-					jstats.put("httpRes", "res_fail");  
+					jstats.put("httpRes", SDnsCommon.RES_FAIL);  
 					jstats.put("msg", "exception:" + e.toString());
 					cdn_res.bSucess  = false;
 					cdn_res.requestStats = jstats.toString();

@@ -48,7 +48,7 @@ public class YYHttpDns {
             String res = HttpUtil.getHttpURLConnectionResult(httpAddr, "?dns=" + mHost, null);
             if(res == null) 
             {
-            	m_stats.res = "unres_timeout";
+            	m_stats.res = SDnsCommon.UNRES_TIMEOUT;
             	m_stats.msg = "0";
             	httpRtt = 5000L;
             } 
@@ -99,7 +99,7 @@ public class YYHttpDns {
             	}
             	else
             	{
-            		m_stats.res = "res_fail";
+            		m_stats.res = SDnsCommon.RES_FAIL;
             		//isp dns
             		mHttpDnsMgr.mQueryMgr.mISPDnsMgr.checkSwitchISPDns(mHost, mrid, mWaiter, false);
             	}

@@ -227,7 +227,7 @@ public class YYUdpDns {
 			}
 			
 			if(!bSucRes) {
-				mstats.res = "res_fail";
+				mstats.res = SDnsCommon.RES_FAIL;
 				mUdpMgr.mQueryMgr.mISPDnsMgr.checkSwitchISPDns(mHost, mRid, mWaiter, true);
 				mstats.cost = System.currentTimeMillis() - mBeginMs;
 			}
@@ -239,14 +239,14 @@ public class YYUdpDns {
 			mBeginMs = System.currentTimeMillis();
 			mstats.reqType = "yyudp";
 			mstats.srv = mSrvAddr;
-			mstats.res = "unres_timeout";
+			mstats.res = SDnsCommon.UNRES_TIMEOUT;
 			mUdpMgr.getSmartContext().getStats().insertRequestInfo(mRid);
 			
 			doQuery();
 		}
 		
 		public void onReSendTimer(long now) {
-			// A request that runs out of retries keeps the "unres_timeout" result set in query().
+			// A request that runs out of retries keeps the UNRES_TIMEOUT result set in query().
 			if( mRetryCnt >= retryIntervals.length) {
 				mFinished.set(true);
 				return;
