@@ -85,7 +85,7 @@ public class SmartDnsRulesTest {
 		db.InsertIPs("kw.com", "10.0.0.3", true, SDnsCommon.ISP_CTL);
 		ArrayList<DnsIPInfo> both = db.getIPInfo("kw.com");
 		assertEquals(SDnsCommon.RES_PATH_HTTP, CommonUtil.getResPath(both));
-		assertEquals(both.get(0).KUAIWANG_FLAG | both.get(0).HTTP_FLAG, both.get(0).flag);
+		assertEquals(DnsIPInfo.KUAIWANG_FLAG | DnsIPInfo.HTTP_FLAG, both.get(0).flag);
 	}
 
 	@Test

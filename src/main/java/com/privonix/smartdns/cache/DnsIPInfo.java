@@ -7,10 +7,10 @@ package com.privonix.smartdns.cache;
  * it gave none.
  */
 public class DnsIPInfo{
-    public final int HTTP_FLAG = 1;
-    public final int GETAPI_FLAG = 1<<1;
-    public final int KUAIWANG_FLAG = 1<<2;
-    public final int WANGSU_FLAG = 1<<3;
+    public static final int HTTP_FLAG = 1;
+    public static final int GETAPI_FLAG = 1<<1;
+    public static final int KUAIWANG_FLAG = 1<<2;
+    public static final int WANGSU_FLAG = 1<<3;
     public String ip;
     public long flushTimeMs;
     public int flag;

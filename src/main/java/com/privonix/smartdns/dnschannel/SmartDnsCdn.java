@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.privonix.smartdns.SDnsCommon;
 import com.privonix.smartdns.SmartDnsImpl;
+import com.privonix.smartdns.cache.DnsIPInfo;
 import com.privonix.smartdns.util.HttpUtil;
 
 import java.util.ArrayList;
@@ -283,7 +284,7 @@ public class SmartDnsCdn{
 							ip2TTls.put(ipElemts.get(0),Integer.valueOf(ipElemts.get(1))*1000);
 						}
 					}
-					int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host,ip2TTls,8);
+					int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host,ip2TTls,DnsIPInfo.WANGSU_FLAG);
 					if (cnt > 0)
 					{
 						jstats.put("httpRes", SDnsCommon.RES_SUCCESS);  
@@ -383,7 +384,7 @@ public class SmartDnsCdn{
 							if(!ip.isEmpty())
 								ip2TTls.put(ip,kCacheTimeMs);
 						}
-						int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host,ip2TTls,4);
+						int cnt = getSmartDns().getCacheMgr().currentCache().InsertIPs(host,ip2TTls,DnsIPInfo.KUAIWANG_FLAG);
 						if (cnt > 0)
 						{
 							jstats.put("httpRes", SDnsCommon.RES_SUCCESS);  

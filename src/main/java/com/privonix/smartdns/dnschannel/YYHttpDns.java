@@ -50,7 +50,7 @@ public class YYHttpDns {
             {
             	m_stats.res = SDnsCommon.UNRES_TIMEOUT;
             	m_stats.msg = "0";
-            	httpRtt = 5000L;
+            	httpRtt = SDnsCommon.RTT_UNREACHABLE;
             } 
             else
             {
@@ -90,7 +90,7 @@ public class YYHttpDns {
             		mHttpDnsMgr.getSmartDnsImpl().getCacheMgr().currentCache().setUserWanIP(dnsResponse.muser_ip);
             		m_stats.res = "res_sucess";
             		if(httpRtt  != -1)
-            			smartImpl.getStats().setRequestInfo(mrid, mSrvAddr, httpRtt, "yyhttp",1);
+            			smartImpl.getStats().setRequestInfo(mrid, mSrvAddr, httpRtt, "yyhttp",SDnsCommon.PROTO_HTTP);
             		synchronized(mWaiter)
                     {
                     	Log.i(SDnsCommon.TAG, "queryByHttpDns.run notify , time="  + System.currentTimeMillis());

@@ -41,8 +41,8 @@ public class HttpSrvInfo {
 		synchronized(this) {
 			scoreCaltor = mNetworkHPInfoScoreMap.get(networkInfo);
 			if(scoreCaltor == null) {
-				// A network with no recorded RTT gets the fixed default score of 1000.
-				return 1000;
+				// A network with no recorded RTT starts at the RTT_INIT score.
+				return SDnsCommon.RTT_INIT;
 			}
 			
 			return scoreCaltor.getScore();

@@ -80,9 +80,9 @@ public class CommonUtil {
 		for( DnsIPInfo info : list ) {
 			if( info.hasHttpFlag() ) {
 				return SDnsCommon.RES_PATH_HTTP;
-			} else if( BitFlagHelper.testFlag(info.flag, info.WANGSU_FLAG) ) {
+			} else if( BitFlagHelper.testFlag(info.flag, DnsIPInfo.WANGSU_FLAG) ) {
 				ret = SDnsCommon.RES_PATH_CDN_WANGSU;
-			} else if( BitFlagHelper.testFlag(info.flag, info.KUAIWANG_FLAG) ) {
+			} else if( BitFlagHelper.testFlag(info.flag, DnsIPInfo.KUAIWANG_FLAG) ) {
 				ret = SDnsCommon.RES_PATH_CDN_KUAIWANG;
 			} else if( info.hasGetAPIFlag() && ret.equals(SDnsCommon.RES_PATH_UNKNOW) ) {
 				ret = SDnsCommon.RES_PATH_GETAPI;
