@@ -114,9 +114,9 @@ public class SDnsCommon {
         @Override
         public String toString() {
         	String ret = "{";
-        	ret += new String("mname:") + ( mName == null ? "null" : mName );
-        	ret += new String(" misp:") + ( mIsp == null ? "null" : mIsp );
-        	ret += new String(" nettype:") + mNetType;
+        	ret += "mname:" + ( mName == null ? "null" : mName );
+        	ret += " misp:" + ( mIsp == null ? "null" : mIsp );
+        	ret += " nettype:" + mNetType;
         	ret += "}";
         	return ret;
         }

@@ -102,8 +102,7 @@ public class SmartDatabase {
         if(ipInfos != null){
             ret = new ArrayList<String>();
             for(DnsIPInfo ipInfo:ipInfos){
-                String ip = new String(ipInfo.ip);
-                ret.add(ip);
+                ret.add(ipInfo.ip);
             }
         }
         return ret;
@@ -163,8 +162,7 @@ public class SmartDatabase {
             ipInfo = new DnsIPInfo(ip,System.currentTimeMillis(),bHttp,isp);
             DnsIPMap.put(ip,ipInfo);
         }
-        int ret = 1;
-        return ret;
+        return 1;
     }
 
     /**

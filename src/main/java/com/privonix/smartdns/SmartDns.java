@@ -40,7 +40,7 @@ public class SmartDns {
 	
 	public static DNS_RES getByName(String host, long timeoutMs, int flag) {
 		return SmartDnsImpl.Instance().getByName(host, timeoutMs, flag);
-	};
+	}
     public static void setContext (Context c){ 
     	SmartDnsImpl.Instance().setContext(c); 
     }

@@ -155,7 +155,7 @@ public class SmartDnsImpl {
 		NetworkHPInfo info = this.curentNetworkInfo();
 		if( !info.mIsp.equals(countryIsp) ){
 			info = new NetworkHPInfo(info.mName, info.mNetType, info.mIsp);
-			info.mIsp = new String(countryIsp);
+			info.mIsp = countryIsp;
 			this.setCurentNetworkInfo(info);
 		}
 	}
@@ -279,7 +279,7 @@ public class SmartDnsImpl {
 		final int rid = mIndex.getAndAdd(1);
 		long fstResRtt = 0, networkCost = 0;
 		String fastSrv = null;
-		ArrayList<DnsIPInfo> list = null;;
+		ArrayList<DnsIPInfo> list = null;
 		if( BitFlagHelper.testFlag(flag, SmartDns.GFLAG_SYNC_SERVER) == true 
 					|| (list=mCacheMgr.currentCache().getIPInfo(host)) == null ) {
 		    // network-available checking

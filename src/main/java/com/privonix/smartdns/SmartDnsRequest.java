@@ -36,7 +36,7 @@ public class SmartDnsRequest {
     private boolean handleHttpJson(String jsonStr){
     	boolean ret = false;
     	String stat_httpRes = SDnsCommon.RES_SUCCESS;
-    	String stats_msg = new String("0");
+    	String stats_msg = "0";
         try {
             JSONObject json = new JSONObject(jsonStr);
             int status = json.getInt("status");
@@ -121,7 +121,7 @@ public class SmartDnsRequest {
 
         } catch (JSONException e) {
         	stat_httpRes = SDnsCommon.RES_FAIL;
-        	stats_msg = new String("res_json_exception");
+        	stats_msg = "res_json_exception";
             e.printStackTrace();
         }
 

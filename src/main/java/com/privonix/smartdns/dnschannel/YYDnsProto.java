@@ -41,8 +41,7 @@ public class YYDnsProto {
 						jArray.put(dns);
 					json_obj.put("dns_name", jArray);
 				}
-				byte[] body = json_obj.toString().getBytes();
-				return body;
+				return json_obj.toString().getBytes();
 			} 
 			catch (JSONException e) 
 			{

@@ -105,8 +105,7 @@ public class YYHttpDns {
             	}
             }
             m_stats.cost = httpRtt;
-            SmartDnsImpl startDns =  mHttpDnsMgr.mQueryMgr.mSmart;
-            startDns.getHttpSrvMgr().setRtt(startDns.curentNetworkInfo(),mSrvAddr,httpRtt/2);
+            smartImpl.getHttpSrvMgr().setRtt(smartImpl.curentNetworkInfo(),mSrvAddr,httpRtt/2);
             smartImpl.getStats().setRequestDetai(getRid(), m_stats);
             SmartDnsCdn.clear();
         }

@@ -209,7 +209,7 @@ public class YYUdpDns {
 					mUdpMgr.getSmartContext().setIsp(response.muser_isp);
 					mUdpMgr.getSmartContext().getCacheMgr().currentCache().setUserWanIP(response.muser_ip);
 					mstats.cost = rcvTimeMs - mBeginMs;
-					(mUdpMgr.getSmartContext()).getStats().setRequestInfo(mRid, mSrvAddr, mstats.cost,"yyudp",SDnsCommon.PROTO_UDP);
+					mUdpMgr.getSmartContext().getStats().setRequestInfo(mRid, mSrvAddr, mstats.cost,"yyudp",SDnsCommon.PROTO_UDP);
 					
 					// The waiter is woken only on success. Failures are handed to
 					// checkSwitchISPDns instead.

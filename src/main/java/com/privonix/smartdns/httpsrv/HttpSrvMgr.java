@@ -140,16 +140,14 @@ public class HttpSrvMgr {
 		store();
 	}
 
-	public static class SortByScore implements Comparator {
+	public static class SortByScore implements Comparator<HttpSrvInfo> {
 		private HttpSrvMgr mSrvMgr;
 		public SortByScore(HttpSrvMgr m ) {
 			mSrvMgr = m;
 		}
 
 		@Override
-		public int compare(Object lhs, Object rhs) {
-			HttpSrvInfo h1 = ( HttpSrvInfo) lhs;
-			HttpSrvInfo h2 = ( HttpSrvInfo) rhs;
+		public int compare(HttpSrvInfo h1, HttpSrvInfo h2) {
 			SDnsCommon.NetworkHPInfo hopInfo = mSrvMgr.mSmartDnsImpl.curentNetworkInfo();
 			// Ascending order puts the lowest score first. The network info is fetched on every
 			// comparison, and the score difference is cast to int.
@@ -371,7 +369,7 @@ public class HttpSrvMgr {
 					if( ++i > max) {
 						break;
 					}
-					dnsSrvsArrayList.add(new String(iter.mServerAddr));
+					dnsSrvsArrayList.add(iter.mServerAddr);
 				}
 			}
 		}
