@@ -417,8 +417,8 @@ public class SmartDnsImpl {
      */
     public void setUUid(String ui){
     	if( ui != null ) {	    		
-    		String cryptUUid = Base64.encodeToString(ui.getBytes(), Base64.NO_WRAP);
-    		SDnsCommon.mUUid.set(cryptUUid);
+    		String encodedUUid = Base64.encodeToString(ui.getBytes(), Base64.NO_WRAP);
+    		SDnsCommon.mUUid.set(encodedUUid);
     	}
     }
     

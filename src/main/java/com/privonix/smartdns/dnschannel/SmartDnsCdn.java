@@ -178,19 +178,19 @@ public class SmartDnsCdn{
 	public static CdnRes process(int rid, String domain, String host)
 	{
 		Log.i(SDnsCommon.TAG, "CDN process, domain=" + domain + " host =" + host);
-		CdnRes  cnd_res = new CdnRes(false, "unknown");
+		CdnRes  cdn_res = new CdnRes(false, "unknown");
 		
 		String vendor = getCdnVendor(domain);
 		if(vendor == kVendorWangsu)
 		{
 			if(checkTriggerTime(rid))
-				cnd_res =  CdnWangsu.resolveDomain(rid, host);
+				cdn_res =  CdnWangsu.resolveDomain(rid, host);
 			else
 			{
-				cnd_res.bSucess = true;
+				cdn_res.bSucess = true;
 				try 
 				{
-					cnd_res.requestStats = new JSONObject().put("msg", "CSO").toString(); 
+					cdn_res.requestStats = new JSONObject().put("msg", "CSO").toString(); 
 				} catch (JSONException e) {                                     
 					e.printStackTrace();                                      
 				} 
@@ -202,13 +202,13 @@ public class SmartDnsCdn{
 		else if(vendor == kVendorKuaiwang)
 		{
 			if(checkTriggerTime(rid))
-				cnd_res = CdnKuaiWang.resolveDomain(rid, host);
+				cdn_res = CdnKuaiWang.resolveDomain(rid, host);
 			else
 			{
-				cnd_res.bSucess = true;
+				cdn_res.bSucess = true;
 				try 
 				{
-					cnd_res.requestStats = new JSONObject().put("msg", "CSO").toString(); 
+					cdn_res.requestStats = new JSONObject().put("msg", "CSO").toString(); 
 				} catch (JSONException e) {                                     
 					e.printStackTrace();                                      
 				} 
@@ -220,7 +220,7 @@ public class SmartDnsCdn{
 		{
 			Log.i(SDnsCommon.TAG, "CDN process, unknow CDN Vendor=" + domain + " host=" + host);
 		}
-		return cnd_res;
+		return cdn_res;
 	}
 
 	public static SmartDnsImpl getSmartDns() {

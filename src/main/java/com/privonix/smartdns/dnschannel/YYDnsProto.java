@@ -146,12 +146,12 @@ public class YYDnsProto {
 				
 				String key  = null;
 				JSONObject _jobj = null;
-				JSONObject resullt_setObj = resp.getJSONObject("result_set");
-				Iterator<String> it = resullt_setObj.keys();
+				JSONObject result_setObj = resp.getJSONObject("result_set");
+				Iterator<String> it = result_setObj.keys();
 				while(it.hasNext())
 				{
 					key = it.next();
-					_jobj = resullt_setObj.getJSONObject(key);
+					_jobj = result_setObj.getJSONObject(key);
 					YYDnsResult dnsResult = new YYDnsResult();
 					dnsResult.parse(_jobj);
 					mDns2Results.put(key, dnsResult);

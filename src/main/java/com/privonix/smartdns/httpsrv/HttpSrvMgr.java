@@ -88,7 +88,7 @@ public class HttpSrvMgr {
 	 * @param strHttpDns
 	 * @param uiRTT
 	 */
-	public void setRtt(SDnsCommon.NetworkHPInfo hopIinfo,String strHttpDns , long uiRTT) {
+	public void setRtt(SDnsCommon.NetworkHPInfo hopInfo,String strHttpDns , long uiRTT) {
 		HttpSrvInfo tmpInfo = null;
 		
 		// The HashMaps are guarded by mSrvLocks. addRtt runs outside the lock on the looked-up
@@ -102,7 +102,7 @@ public class HttpSrvMgr {
 		if(tmpInfo == null) {			
 			return ;
 		}
-		tmpInfo.addRtt(hopIinfo,new SDnsCommon.Rtt(uiRTT) );
+		tmpInfo.addRtt(hopInfo,new SDnsCommon.Rtt(uiRTT) );
 
 		/*
 		 * 随着数据的更新减小排序的频率
@@ -433,10 +433,10 @@ public class HttpSrvMgr {
 				int dnssize = mar.popInt();
 				for (int i = 0; i < dnssize; i++) {
 					byte[] httpdns = mar.popBytes();
-					byte[] b64bedecode = mar.popBytes();
+					byte[] srvInfoBytes = mar.popBytes();
 
-					if (httpdns != null && b64bedecode != null)
-						mRestoreHttp2SrvInfo.put(new String(httpdns), b64bedecode);
+					if (httpdns != null && srvInfoBytes != null)
+						mRestoreHttp2SrvInfo.put(new String(httpdns), srvInfoBytes);
 				}	
 			} catch (Exception e) {
 				e.printStackTrace();
