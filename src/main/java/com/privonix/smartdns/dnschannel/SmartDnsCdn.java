@@ -100,7 +100,7 @@ public class SmartDnsCdn{
 				if(now - entry.getValue().mStartTime > kOutOfDataInterval)
 				{
 					iter.remove(); 
-					Log.i("smartdns", "SmartdnsCdn clear out of data");
+					Log.i(SDnsCommon.TAG, "SmartdnsCdn clear out of data");
 				}
 			}
 			
@@ -141,7 +141,7 @@ public class SmartDnsCdn{
 	        }
 			catch(InterruptedException e)
 	        {
-				Log.i("smartdns", "SmartdnsCdn sleep exception:" + e.toString());
+				Log.i(SDnsCommon.TAG, "SmartdnsCdn sleep exception:" + e.toString());
 	            e.printStackTrace();
 	        }
 			
@@ -194,7 +194,7 @@ public class SmartDnsCdn{
 				} catch (JSONException e) {                                     
 					e.printStackTrace();                                      
 				} 
-				Log.i("smartdns", "already query ip info of host("+ host +")" + 
+				Log.i(SDnsCommon.TAG, "already query ip info of host("+ host +")" + 
 						" from cdn for request id("+rid+"), so do nothing now");
 				
 			}
@@ -212,7 +212,7 @@ public class SmartDnsCdn{
 				} catch (JSONException e) {                                     
 					e.printStackTrace();                                      
 				} 
-				Log.i("smartdns", "already query ip info of host(" + host + ")" + 
+				Log.i(SDnsCommon.TAG, "already query ip info of host(" + host + ")" + 
 							" from cdn for request id("+rid+"), so do nothing now");
 			}
 		}

@@ -2,6 +2,8 @@ package com.privonix.smartdns.dnschannel;
 
 import android.util.Log;
 
+import com.privonix.smartdns.SDnsCommon;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -159,13 +161,13 @@ public class YYDnsProto {
 			}
 			catch(JSONException  json_ex)
 			{
-				Log.i("smartdns", "YYDnsResponse parse error!!, json exception=" + json_ex.toString());
+				Log.i(SDnsCommon.TAG, "YYDnsResponse parse error!!, json exception=" + json_ex.toString());
 				json_ex.printStackTrace();
 				return false;
 			}
 			catch(Exception ex)
 			{
-				Log.i("smartdns", "YYDnsResponse parse error!!, exception=" + ex.toString());
+				Log.i(SDnsCommon.TAG, "YYDnsResponse parse error!!, exception=" + ex.toString());
 				ex.printStackTrace();
 				return false;
 			}

@@ -85,7 +85,7 @@ public class YYUdpDns {
 				// link could be found or created.
 				return data.length;
 			}
-			Log.i("smartdns", "sendData failed! cann't find the udp link");
+			Log.i(SDnsCommon.TAG, "sendData failed! cann't find the udp link");
 			return -1;
 		}
 		
@@ -122,13 +122,13 @@ public class YYUdpDns {
 					// Nothing is cached on failure, so the next call tries to create the link
 					// again.
 					if (linkId == -1) {
-						Log.i("smartdns", "YYUdpDns fail to create udp link");
+						Log.i(SDnsCommon.TAG, "YYUdpDns fail to create udp link");
 						return -1;
 					}
 					
-					Log.i("smartdns","YYUDPRequest, query, link created");
+					Log.i(SDnsCommon.TAG, "YYUDPRequest, query, link created");
 					NetMgr.getInstance().connectDirect(linkId, srvAddr, kUdpPort);
-					Log.i("smartdns","YYUDPRequest, query, link connectDirect!");
+					Log.i(SDnsCommon.TAG, "YYUDPRequest, query, link connectDirect!");
 					udpLink.setLinkId(linkId);
 					// The link joins the map only after it is connected and carries its id.
 					mSrv2NetUdpLinkIds.put(srvAddr, udpLink);
@@ -176,7 +176,7 @@ public class YYUdpDns {
 
 		public void doQuery() {
 			mLastSendTime  = System.currentTimeMillis();
-			Log.i("smartdns", "YYUDPRequest, doQuery, begin srvAddr="+mSrvAddr+" rid=" + mRid);
+			Log.i(SDnsCommon.TAG, "YYUDPRequest, doQuery, begin srvAddr="+mSrvAddr+" rid=" + mRid);
 			ArrayList<String> dnsArray = new ArrayList<String>();
 			dnsArray.add(mHost);
 
@@ -187,7 +187,7 @@ public class YYUdpDns {
 				mUdpMgr.mLinkMgr.sendData(data,mSrvAddr);
 			}
 
-			Log.i("smartdns", "YYUDPRequest, doQuery, end SrvAddr="+mSrvAddr+" rid=" + mRid);
+			Log.i(SDnsCommon.TAG, "YYUDPRequest, doQuery, end SrvAddr="+mSrvAddr+" rid=" + mRid);
 		}
 		
 		public void onResponse(YYDnsProto.YYDnsResponse response,long rcvTimeMs,boolean bSuccess) {
@@ -234,7 +234,7 @@ public class YYUdpDns {
 		}
 		
 		public void query() {
-			Log.i("smartdns", "YYUDPRequest, query begin rid=" + mRid + " seqid="+mUdpRequestId);
+			Log.i(SDnsCommon.TAG, "YYUDPRequest, query begin rid=" + mRid + " seqid="+mUdpRequestId);
 			
 			mBeginMs = System.currentTimeMillis();
 			mstats.reqType = "yyudp";
@@ -258,7 +258,7 @@ public class YYUdpDns {
 			// the first send.
 			if( now - mLastSendTime > triggerTime) {
 				++mRetryCnt;
-				Log.i("smartdns", "YYUDPRequest.resend request, rid="+mRid + " mRetryCnt="+mRetryCnt+" seqid="+mUdpRequestId);
+				Log.i(SDnsCommon.TAG, "YYUDPRequest.resend request, rid="+mRid + " mRetryCnt="+mRetryCnt+" seqid="+mUdpRequestId);
 				doQuery();
 				return;
 			}
@@ -317,9 +317,9 @@ public class YYUdpDns {
 						if(request != null && request.mSrvAddr != null && request.mSrvAddr.equals(SrvAddr)) {
 							request.onResponse(dnsResponse, rcvTimeMs, bSuccess);
 						} else if(request != null) {
-							Log.i("smartdns","YYUdpDns onData, response server mismatch, seqid="+dnsResponse.mSeqId+" SrvAddr="+SrvAddr);
+							Log.i(SDnsCommon.TAG, "YYUdpDns onData, response server mismatch, seqid="+dnsResponse.mSeqId+" SrvAddr="+SrvAddr);
 						} else {
-							Log.i("smartdns","YYUdpDns onData, damn can't find request, seqid="+dnsResponse.mSeqId);
+							Log.i(SDnsCommon.TAG, "YYUdpDns onData, damn can't find request, seqid="+dnsResponse.mSeqId);
 							YYUdpDns.this.dumpUdpRequest();
 						}
 					}
@@ -340,7 +340,7 @@ public class YYUdpDns {
 	private final SecureRandom mUdpRequestRandom = new SecureRandom();
 	
 	void queryByName(String host, int rid,String srvAddr ,Integer waiter) {
-		Log.i("smartdns", "YYUdpDns queryByName");
+		Log.i(SDnsCommon.TAG, "YYUdpDns queryByName");
 		
 		long udpSeqId;
 		do {
@@ -358,17 +358,17 @@ public class YYUdpDns {
 	}
 	
 	private void dumpUdpRequest() {
-		Log.i("smartdns","dumpUdpRequest, begin");
+		Log.i(SDnsCommon.TAG, "dumpUdpRequest, begin");
 		synchronized(mUdpRequestHashMap) {
 			Iterator<Map.Entry<Long, YYUdpRequest>> iter = mUdpRequestHashMap.entrySet().iterator();
 			while(iter.hasNext()) {
 				Map.Entry<Long, YYUdpRequest> entry = iter.next();
 				Long udpSeqId = entry.getKey();
 				
-				Log.i("smartdns","dumpUdpRequest, seqid="+udpSeqId);
+				Log.i(SDnsCommon.TAG, "dumpUdpRequest, seqid="+udpSeqId);
 			}
 		}
-		Log.i("smartdns","dumpUdpRequest, end");
+		Log.i(SDnsCommon.TAG, "dumpUdpRequest, end");
 	}
 	
 	public void onResendTimer() {

@@ -51,11 +51,11 @@ public class HttpSrvInfo {
 
 	public synchronized byte[] storeInfo()
 	{
-		Log.i("smartdns","HttpSrvInfo storeInfo begin, http="+ mServerAddr);
+		Log.i(SDnsCommon.TAG, "HttpSrvInfo storeInfo begin, http="+ mServerAddr);
 		byte[] ret = null;
 		// An empty map yields null rather than an empty record.
 		if(mNetworkHPInfoScoreMap.size() == 0) {
-			Log.i("smartdns","HttpSrvInfo storeInfo end, http="+ mServerAddr+" has no score container");
+			Log.i(SDnsCommon.TAG, "HttpSrvInfo storeInfo end, http="+ mServerAddr+" has no score container");
 			return ret;
 		}
 		
@@ -69,7 +69,7 @@ public class HttpSrvInfo {
 				Map.Entry<SDnsCommon.NetworkHPInfo,IScoreCalulator> entry = iter.next();
 				m.pushBytes(entry.getKey().getBytes());
 				m.pushInt64(entry.getValue().getScore());
-				Log.i("smartdns","HttpSrvInfo storeInfo, http="+ mServerAddr+" networkInfo="+entry.getKey().toString()+" score="+entry.getValue().getScore());
+				Log.i(SDnsCommon.TAG, "HttpSrvInfo storeInfo, http="+ mServerAddr+" networkInfo="+entry.getKey().toString()+" score="+entry.getValue().getScore());
 			}
 			
 			ret = m.marshall();
@@ -77,7 +77,7 @@ public class HttpSrvInfo {
 			e.printStackTrace();
 			ret = null;
 		}
-		Log.i("smartdns","HttpSrvInfo storeInfo end, http="+ mServerAddr + " ret="+((ret==null)?"null":ret.length));
+		Log.i(SDnsCommon.TAG, "HttpSrvInfo storeInfo end, http="+ mServerAddr + " ret="+((ret==null)?"null":ret.length));
 		return ret;
 	}
 	
@@ -86,7 +86,7 @@ public class HttpSrvInfo {
 			return;
 		}
 		
-		Log.i("smartdns","HttpSrvInfo restore begin, http="+ mServerAddr+" info.len="+data.length);
+		Log.i(SDnsCommon.TAG, "HttpSrvInfo restore begin, http="+ mServerAddr+" info.len="+data.length);
 		
 		IScoreCalulator scoreCaltor = null;
 		try {
@@ -102,7 +102,7 @@ public class HttpSrvInfo {
 				if(scoreCaltor == null) {
 					scoreCaltor = new RttScoreCalulator();
 					mNetworkHPInfoScoreMap.put(networkHPInfo, scoreCaltor);
-					Log.i("smartdns","HttpSrvInfo storeInfo, http="+ mServerAddr+" networkInfo="+networkHPInfo.toString()+" score="+score);
+					Log.i(SDnsCommon.TAG, "HttpSrvInfo storeInfo, http="+ mServerAddr+" networkInfo="+networkHPInfo.toString()+" score="+score);
 				}
 
 				scoreCaltor.setScore(score);
@@ -113,7 +113,7 @@ public class HttpSrvInfo {
 		}
 		
 		// Only the last restored entry's score is logged.
-		Log.i("smartdns","HttpSrvInfo restore end, http="+ mServerAddr+" score="+
+		Log.i(SDnsCommon.TAG, "HttpSrvInfo restore end, http="+ mServerAddr+" score="+
 			       ((scoreCaltor==null)?"null":scoreCaltor.getScore()));
 	}
 }

@@ -249,7 +249,7 @@ public class HttpSrvMgr {
 				Collections.sort(tmpInfoArrayList, new SortByScore(this));
 				SDnsCommon.NetworkHPInfo hpInfo = mSmartDnsImpl.curentNetworkInfo();
 				for(HttpSrvInfo info : tmpInfoArrayList) {
-					Log.i("smartdns", "dumpScore: httpdns="+info.mServerAddr+", score=" + info.getScore( hpInfo )+" networkInfo="+hpInfo.toString() );
+					Log.i(SDnsCommon.TAG, "dumpScore: httpdns="+info.mServerAddr+", score=" + info.getScore( hpInfo )+" networkInfo="+hpInfo.toString() );
 				}
 			}
 		}
@@ -469,7 +469,7 @@ public class HttpSrvMgr {
 				try {
 					dnsSrvsArrayList = new ArrayList<String>(dnsSrvsArrayList.subList(0, max));
 				} catch( Exception e) {
-					Log.i("smartdns", "getByIsp exception, message: "+ e.toString());
+					Log.i(SDnsCommon.TAG, "getByIsp exception, message: "+ e.toString());
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public class HttpSrvSelectPolicy {
 		dnsArrayList = mSrvMgr.getByScoreAndIsp(maxScore, 1, strIsp);
 		long cost = System.currentTimeMillis() - llTime;
 		if(cost > 3 ) {
-			Log.i("smartdns", "HttpSrvSelectPolicy.makeSrvListByIsp cost=" + cost +" isp="+strIsp);
+			Log.i(SDnsCommon.TAG, "HttpSrvSelectPolicy.makeSrvListByIsp cost=" + cost +" isp="+strIsp);
 		}
 		return dnsArrayList;
 	}
@@ -71,7 +71,7 @@ public class HttpSrvSelectPolicy {
 		
 		long cost = System.currentTimeMillis() - llTime;
 		if(cost > 3 ) {
-			Log.i("smartdns", "HttpSrvSelectPolicy.makeSrvListExcluIsp cost=" + cost);
+			Log.i(SDnsCommon.TAG, "HttpSrvSelectPolicy.makeSrvListExcluIsp cost=" + cost);
 		}
 		
 		return ispArrayList;
