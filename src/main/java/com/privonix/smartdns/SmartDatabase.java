@@ -28,7 +28,7 @@ public class SmartDatabase {
 	    String mIsp;
 	    String mServerAddr;
 	}
-	private boolean isValidIP(String ip){
+	public static boolean isValidIP(String ip){
         String reg = "((2[0-4]\\d|25[0-5]|[01]?\\d\\d?)\\.){3}(2[0-4]\\d|25[0-5]|[01]?\\d\\d?)";
         return ip.matches(reg);
     }
@@ -97,7 +97,7 @@ public class SmartDatabase {
         mName2IPSet.remove(host);
     }
 
-    public ArrayList<String> toIPArray(ArrayList<DnsIPInfo> ipInfos){
+    public static ArrayList<String> toIPArray(ArrayList<DnsIPInfo> ipInfos){
         ArrayList<String> ret  = null;
         if(ipInfos != null){
             ret = new ArrayList<String>();

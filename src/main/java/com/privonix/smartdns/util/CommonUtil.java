@@ -3,6 +3,7 @@ package com.privonix.smartdns.util;
 import android.content.Context;
 
 import com.privonix.smartdns.SDnsCommon;
+import com.privonix.smartdns.SmartDatabase;
 import com.privonix.smartdns.SmartDns.DNS_RES;
 import com.privonix.smartdns.SmartDns.DnsResFlag;
 import com.privonix.smartdns.cache.DnsIPInfo;
@@ -65,11 +66,7 @@ public class CommonUtil {
 	}
 
 	public static ArrayList<String> toIPArray(ArrayList<DnsIPInfo> list) {
-		ArrayList<String> ret = new ArrayList<String>();
-		for( DnsIPInfo info : list ) {
-			ret.add(info.ip);
-		}
-		return ret;
+		return SmartDatabase.toIPArray(list);
 	}
 
 	/**

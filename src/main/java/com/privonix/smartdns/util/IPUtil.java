@@ -1,6 +1,7 @@
 package com.privonix.smartdns.util;
 
 import com.privonix.smartdns.SDnsCommon;
+import com.privonix.smartdns.SmartDatabase;
 
 public class IPUtil {
 	/**
@@ -8,7 +9,7 @@ public class IPUtil {
 	 */
 	public static boolean isValidIP(String ip) {
 		if( ip == null ) return false;
-		return ip.matches("((2[0-4]\\d|25[0-5]|[01]?\\d\\d?)\\.){3}(2[0-4]\\d|25[0-5]|[01]?\\d\\d?)");
+		return SmartDatabase.isValidIP(ip);
 	}
 
 	/**
